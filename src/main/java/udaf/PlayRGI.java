@@ -10,8 +10,72 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.hadoop.hive.ql.exec.UDAF;
+import org.apache.hadoop.hive.ql.exec.UDAFEvaluator;
 
 public class PlayRGI extends UDAF {
+    public static class Evaluator implements UDAFEvaluator {
+
+        private Map<String, Map<String, String>> results;
+        private Map<String, List<String>> keys;
+        private StringBuffer sb;
+
+        public Evaluator() {
+            init();
+        }
+
+        public void init() {
+            results = new HashMap<String, Map<String, String>>();
+            sb = new StringBuffer();
+        }
+
+        public boolean iterate(Map<String, String> col, Map<String, String> data, Map<String, String> extend) {
+            if (keys == null) {
+                keys = new HashMap<String, List<String>>();
+                for (Map.Entry<String, String> entry : extend.entrySet()) {
+                    keys.put(entry.getKey(), Arrays.asList(entry.getValue().split(",")));
+                }
+            }
+            Map<String, Map<String, String>> row = new HashMap<String, Map<String, String>>();
+            for (Map.Entry<String, List<String>> key : keys.entrySet()) {
+                sb.setLength(0);
+                sb.append(key.getKey()).append(";");
+                for (String field : key.getValue()) {
+                    sb.append(col.get(field)).append("||");
+                }
+                row.put(sb.toString(), data);
+            }
+            return merge(row);
+        }
+
+        public Map<String, Map<String, String>> terminatePartial() {
+            return results.isEmpty() ? null : results;
+        }
+
+        public boolean merge(Map<String, Map<String, String>> partial) {
+            if (partial != null) {
+                for (Map.Entry<String, Map<String, String>> entry : partial.entrySet()) {
+                    Map<String, String> result = results.get(entry.getKey());
+                    if (result == null) {
+                        result = new HashMap<String, String>();
+                        results.put(entry.getKey(), result);
+                    }
+                    for (Map.Entry<String, String> data : entry.getValue().entrySet()) {
+                        Double dataVal = Double.valueOf(data.getValue());
+                        if (result.get(data.getKey()) != null) {
+                            dataVal += Double.valueOf(result.get(data.getKey()));
+                        }
+                        result.put(data.getKey(), String.valueOf(dataVal));
+                    }
+                }
+            }
+            return true;
+        }
+
+        public Map<String, Map<String, String>> terminate() {
+            return results.isEmpty() ? null : results;
+        }
+    }
+
     public static HashMap<String,Map<String,String>> getDimInfo(HashMap<String,HashMap<String,String>> behv) {
         System.out.println("getDimInfo  behv"+behv);
         HashMap<String,Map<String,String>> result = new HashMap<String,Map<String,String>>();
