@@ -11,7 +11,8 @@ public class UserTrail extends UDF {
     public String evaluate(String baiduid,String page_type,String isstart) {
 
         if (baiduid!=null && baiduid.compareTo("")!=0){
-            if (userOnePath.get(baiduid)==null || isstart.compareTo("1")==0){
+            if (userOnePath.get(baiduid)==null || "1".equals(isstart)){
+                userOnePath.clear();
                 userOnePath.put(baiduid,page_type+"||");
             }else{
                 userOnePath.put(baiduid,
@@ -24,7 +25,7 @@ public class UserTrail extends UDF {
     }
     public String append(String head,String tail){
         String arrayList[] = head.split("\\|\\|");
-        if (arrayList[arrayList.length-1].compareTo(tail)==0){
+        if (arrayList.length>0 && arrayList[arrayList.length-1].compareTo(tail)==0){
             return head;
         }else{
             return head + tail + "||";

@@ -60,6 +60,7 @@ public class PlayRGI extends UDAF {
                         results.put(entry.getKey(), result);
                     }
                     for (Map.Entry<String, String> data : entry.getValue().entrySet()) {
+                        if (data.getValue() == null) continue;
                         Double dataVal = Double.valueOf(data.getValue());
                         if (result.get(data.getKey()) != null) {
                             dataVal += Double.valueOf(result.get(data.getKey()));
@@ -99,6 +100,8 @@ public class PlayRGI extends UDAF {
             }catch (Exception e){
                 System.out.println("Exception"+e);
                 System.out.println("value"+behv);
+                sb=new StringBuffer();
+                continue;
             }
             if (!result.containsKey(newKey)) {
                 result.put(newKey, behv.get("data"));

@@ -87,6 +87,7 @@ public class ReportIn extends UDAF {
     }
     public static Hashtable getDimInfo(HashMap<String,HashMap<String,String>> behv) {
         Hashtable<String,String> result = new Hashtable<String,String>();
+        if (behv.get("col").get("pv_ct") == null) return result;
 
         String[] arrayStr= new String[]{};
         Set<String> keys = behv.get("extend").keySet();

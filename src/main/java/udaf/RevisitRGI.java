@@ -124,7 +124,7 @@ public class RevisitRGI extends UDAF {
 						isRun = past31days.length() > 3*days[i] ? past31days.substring(days[i] , 2*days[i]).contains("1") : false;
 					} else if (calc_field.contains("x_1_visit_flag")){
 						tag = String.valueOf(days[i]) + "_1_visit_flag";
-						isRun = past31days.length() > 3*days[i] ? past31days.substring(days[i] , days[i]+1).contains("1") : false;
+						isRun = past31days.length() > days[i] ? past31days.substring(days[i] , days[i]+1).contains("1") : false;
 					}
 					
 					if (isRun){
@@ -149,7 +149,7 @@ public class RevisitRGI extends UDAF {
 						day_diff = day_diff / (24 * 60 * 60 * 1000);
 					} catch (ParseException e) {
 						System.out.println(e.getMessage());
-						break;
+						continue;
 					}
 					
 					if (lastValue.get(entry.getKey()).contains("x_new_flag")) {

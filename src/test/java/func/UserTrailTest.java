@@ -6,12 +6,13 @@ import org.junit.Test;
 
 public class UserTrailTest {
     @Test
-    public void buildsEachUsersTrail() {
+    public void buildsTheTrailOfTheLatestUserOnly() {
         UserTrail ut = new UserTrail();
         assertEquals("home||", ut.evaluate("u1", "home", "1"));
-        assertEquals("home||", ut.evaluate("u2", "home", "0"));
         assertEquals("home||song||", ut.evaluate("u1", "song", "0"));
+        assertEquals("home||", ut.evaluate("u2", "home", "0"));
         assertEquals("home||search||", ut.evaluate("u2", "search", "0"));
+        assertEquals("song||", ut.evaluate("u1", "song", "0"));
     }
 
     @Test
@@ -22,6 +23,8 @@ public class UserTrailTest {
         assertEquals("home||song||", ut.evaluate("u1", "song", "0"));
         assertEquals("home||song||home||", ut.evaluate("u1", "home", "0"));
         assertEquals("album||", ut.evaluate("u1", "album", "1"));
+        assertEquals("||", ut.evaluate("u1", "", "1"));
+        assertEquals("||home||", ut.evaluate("u1", "home", "0"));
     }
 
     @Test

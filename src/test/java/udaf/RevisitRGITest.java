@@ -35,17 +35,17 @@ public class RevisitRGITest {
 
 	@Test
 	public void windowsTakeTheDatesAndDaysGivenInData() throws Exception {
-		// visited today and 4 days ago; first seen 4 days before run_date
+		// visited today, 4 and 30 days ago; first seen 4 days before run_date
 		RevisitRGI.Evaluator evaluator = new RevisitRGI.Evaluator();
-		evaluator.iterate(COL, Map.of("past31days", "1000100000000000000000000000000",
+		evaluator.iterate(COL, Map.of("past31days", "1000100000000000000000000000001",
 				"first_date", "20140815", "run_date", "20140819"), EXTEND, LAST_VALUE);
 		Map<String, Map<String, String>> results = evaluator.terminate();
 		// x_visit_flag: a visit in days 3 to 5 ago; x_new_flag: first seen 3 to 5 days ago
 		assertTags(results.get("1002;music||ios||"), "1day_visit", "0", "3day_visit", "1", "7day_visit", "0",
 				"3day_revisit", "1", "7day_revisit", "0", "1day_newvisit", "0", "3day_newvisit", "1",
 				"3day_newrevisit", "1", "7day_newvisit", "0");
-		// x_1_visit_flag and x_1_new_flag: exactly 3 days ago
+		// x_1_visit_flag and x_1_new_flag: exactly 3 (or 30) days ago
 		assertTags(results.get("1001;music||"), "3day_visit", "0", "3day_revisit", "0", "3day_newvisit", "0",
-				"1day_revisit", "0");
+				"1day_revisit", "0", "30day_visit", "1");
 	}
 }
