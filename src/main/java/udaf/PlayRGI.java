@@ -84,13 +84,13 @@ public class PlayRGI extends UDAF {
         mapping=behv.get("extend");
         String[] arrayStr= new String[]{};
         Set<String> keys = mapping.keySet();
-        StringBuffer sb = new StringBuffer();;
+        StringBuffer sb = new StringBuffer();
         String newKey = "";
         Iterator<String> it = keys.iterator();
         while (it.hasNext()) {
             String key = it.next();
             try{
-                arrayStr = ((String) mapping.get(key)).split(",");
+                arrayStr = mapping.get(key).split(",");
                 sb.append(key + ";");
             for (int i = 0; i < arrayStr.length; i++) {
                 sb.append(behv.get("col").get(arrayStr[i]));
@@ -193,7 +193,7 @@ public class PlayRGI extends UDAF {
             Map<String, Map<String, String>> results=new HashMap<String, Map<String, String>>();
             Map<String, String> result;
             Double dataVal;
-            StringBuffer sb=new StringBuffer();;
+            StringBuffer sb=new StringBuffer();
             Map<String, List<String>> keys=new HashMap<String, List<String>>();
 
             for (Map.Entry<String, String> entry : list.get(0).get("extend").entrySet()) {

@@ -62,7 +62,6 @@ public class ReportIn extends UDAF {
         }
 
         public Hashtable<String,String> terminate() {
-            new ArrayList<HashMap<String,Map<String,String>>>();
             Hashtable ht= null;
             Hashtable<String,String> ht_result = new Hashtable<String,String>();
             for (int i = 0;i<list.size();i++) {
@@ -92,14 +91,14 @@ public class ReportIn extends UDAF {
         String[] arrayStr= new String[]{};
         Set<String> keys = behv.get("extend").keySet();
 
-        StringBuffer sb = new StringBuffer();;
+        StringBuffer sb = new StringBuffer();
         String newKey = "";
 
         Iterator<String> it = keys.iterator();
         while (it.hasNext()) {
             String key = it.next();
             sb.append(key + ";");
-            arrayStr = ((String) behv.get("extend").get(key)).split(",");
+            arrayStr = behv.get("extend").get(key).split(",");
             for(int i=0;i<arrayStr.length;i++){
                 sb.append(behv.get("col").get(arrayStr[i]));
                 sb.append("||");
@@ -156,7 +155,7 @@ public class ReportIn extends UDAF {
                 if (!ht_result.containsKey(key))  {
                     ht_result.put(key,value);
                 }else {
-                    int sum = Integer.valueOf((String) ht_result.get(key)) + Integer.valueOf(value);
+                    int sum = Integer.valueOf(ht_result.get(key)) + Integer.valueOf(value);
                     ht_result.put(key,String.valueOf(sum));
                 }
             }
