@@ -3,7 +3,6 @@ package udaf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +79,7 @@ public class PlayRGI extends UDAF {
     public static HashMap<String,Map<String,String>> getDimInfo(HashMap<String,HashMap<String,String>> behv) {
         System.out.println("getDimInfo  behv"+behv);
         HashMap<String,Map<String,String>> result = new HashMap<String,Map<String,String>>();
-        Map<String,String> mapping = new Hashtable<String,String>();
-        mapping=behv.get("extend");
+        Map<String,String> mapping = behv.get("extend");
         String[] arrayStr= new String[]{};
         Set<String> keys = mapping.keySet();
         StringBuffer sb = new StringBuffer();
@@ -118,9 +116,6 @@ public class PlayRGI extends UDAF {
             extendnew.put("1001","product");
             extendnew.put("1002","product,product_type");
             HashMap<String,Map<String,String>> hashMap=new HashMap<String,Map<String,String>>();
-            hashMap=new HashMap<String,Map<String,String>>();
-            colnew = new HashMap<String, String>();
-            datanew = new HashMap<String, String>();
             colnew.put("product","nativeapp");
             colnew.put("product_type","apk");
             datanew.put("req_ct","0");
