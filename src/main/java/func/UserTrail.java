@@ -24,8 +24,8 @@ public class UserTrail extends UDF {
         }
     }
     public String append(String head,String tail){
-        String arrayList[] = head.split("\\|\\|");
-        if (arrayList.length>0 && arrayList[arrayList.length-1].compareTo(tail)==0){
+        String pages[] = head.split("\\|\\|");
+        if (pages.length>0 && pages[pages.length-1].compareTo(tail)==0){
             return head;
         }else{
             return head + tail + "||";
